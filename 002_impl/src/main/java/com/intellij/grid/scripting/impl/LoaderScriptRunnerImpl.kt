@@ -3,12 +3,16 @@ package com.intellij.grid.scripting.impl
 import com.intellij.database.extensions.DataConsumer
 import com.intellij.database.extensions.ExtensionScriptsUtil
 import com.intellij.grid.scripting.rt.bindings.Loader
+import com.intellij.grid.scripting.rt.bindings.Loader.LoadContext
 import com.intellij.grid.scripting.rt.util.DatabaseExtensionScriptRunnerBase
+import com.intellij.openapi.diagnostic.logger
 import com.intellij.openapi.progress.ProcessCanceledException
 import com.intellij.openapi.project.Project
 import com.intellij.util.ExceptionUtil
 import com.intellij.util.ThrowableConsumer
 import java.nio.file.Path
+
+private val logger = logger<LoaderScriptRunnerImpl>()
 
 class LoaderScriptRunnerImpl(
   scriptPath: Path,

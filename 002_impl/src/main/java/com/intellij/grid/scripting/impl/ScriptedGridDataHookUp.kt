@@ -7,6 +7,7 @@ import com.intellij.database.datagrid.DataGridListModel
 import com.intellij.database.datagrid.GridColumn
 import com.intellij.database.datagrid.GridDataHookUp
 import com.intellij.database.datagrid.GridDataHookUpBase
+import com.intellij.database.datagrid.GridDataHookUpManager
 import com.intellij.database.datagrid.GridDataRequest
 import com.intellij.database.datagrid.GridLoader
 import com.intellij.database.datagrid.GridModel
@@ -22,6 +23,8 @@ import com.intellij.database.loaders.DataLoader
 import com.intellij.database.run.ui.grid.GridMutationModel
 import com.intellij.database.run.ui.grid.GridStorageAndModelUpdater
 import com.intellij.database.run.ui.grid.editors.GridCellEditorHelper
+import com.intellij.grid.scripting.impl.ScriptedGridDataHookUp.ScriptedLoaderFileConfig
+import com.intellij.openapi.Disposable
 import com.intellij.openapi.application.ApplicationManager
 import com.intellij.openapi.application.EDT
 import com.intellij.openapi.application.ModalityState
@@ -55,7 +58,7 @@ class ScriptedGridDataHookUp @JvmOverloads constructor(
   project: Project,
   private val myLoader: DataLoader,
   val file: VirtualFile,
-  private val myFirstRowIsHeader: Supplier<Boolean>,
+  private val myFirstRowIsHeader: Supplier<Boolean?>,
   valuesEqual: TripleFunction<Any?, Any?, GridDataHookUp<GridRow, GridColumn>, Boolean> =
     TripleFunction { a: Any?, b: Any?, _ -> GridCellEditorHelper.areValuesEqual(a, b) },
 ) : GridDataHookUpBase<GridRow, GridColumn>(project) {
@@ -439,4 +442,25 @@ class ScriptedGridDataHookUp @JvmOverloads constructor(
       }
     }
   }
+}
+
+/**
+ * The factory receives f, yet the header lambda reads the setting of the requested file; parent
+ * bounds the hook-up's lifetime.
+ */
+fun GridDataHookUpManager.getHookUp(file: VirtualFile, loader: DataLoader, parent: Disposable): ScriptedGridDataHookUp {
+  val project = this.project
+  return getOrCreateHookUp(
+    file,
+    { f: VirtualFile ->
+      ScriptedGridDataHookUp(
+        project,
+        loader,
+        f,
+        // the header setting is read from the originally requested file on each use
+        { ScriptedLoaderFileConfig.get(file).firstRowIsHeader }
+      )
+    },
+    parent
+  )
 }

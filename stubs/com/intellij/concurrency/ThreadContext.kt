@@ -1,0 +1,8 @@
+// Stand-in for the host IDE: a plain replacement with the members this plug-in calls.
+package com.intellij.concurrency
+
+import kotlin.coroutines.CoroutineContext
+import kotlin.coroutines.EmptyCoroutineContext
+
+// The terminal host does not carry coroutine contexts over to plain threads.
+fun currentThreadContext(): CoroutineContext = EmptyCoroutineContext

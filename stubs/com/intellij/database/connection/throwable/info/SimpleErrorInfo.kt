@@ -1,0 +1,9 @@
+// Stand-in for the host IDE: a plain replacement with the members this plug-in calls.
+package com.intellij.database.connection.throwable.info
+
+class SimpleErrorInfo(val message: String, val throwable: Throwable) {
+  companion object {
+    @JvmStatic
+    fun create(t: Throwable): SimpleErrorInfo = SimpleErrorInfo(t.message ?: t.toString(), t)
+  }
+}

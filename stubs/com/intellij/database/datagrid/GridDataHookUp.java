@@ -1,0 +1,16 @@
+// Stand-in for the host IDE: a plain replacement with the members this plug-in calls.
+package com.intellij.database.datagrid;
+
+import com.intellij.openapi.project.Project;
+
+public interface GridDataHookUp<R, C> {
+  Project getProject();
+
+  GridLoader getLoader();
+
+  GridPagingModel<R, C> getPageModel();
+
+  GridModel<R, C> getDataModel();
+
+  GridModel<R, C> getMutationModel();
+}

@@ -1,0 +1,8 @@
+// Stand-in for the host IDE: a plain replacement with the members this plug-in calls.
+package com.intellij.database.extensions;
+
+public abstract class DataConsumer {
+  public abstract void consumeColumns(String[] names, Class<?>[] types);
+
+  public abstract void consume(Object... row);
+}

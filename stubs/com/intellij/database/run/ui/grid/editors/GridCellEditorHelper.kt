@@ -1,0 +1,9 @@
+// Stand-in for the host IDE: a plain replacement with the members this plug-in calls.
+package com.intellij.database.run.ui.grid.editors
+
+import java.util.Objects
+
+object GridCellEditorHelper {
+  @JvmStatic
+  fun areValuesEqual(a: Any?, b: Any?): Boolean = Objects.deepEquals(a, b)
+}
