@@ -1,4 +1,4 @@
-// Stand-in for the host IDE: a plain replacement with the members this plug-in calls.
+// Stand-in for the host IDE
 package com.intellij.database.csv
 
 import com.intellij.database.settings.DataGridSettings

@@ -129,7 +129,7 @@ internal class RestrictedScriptRunnerService : Disposable {
             it as Array<Any?>
             // Each row is copied before it is handed on, so the consumer never shares the array
             // held by the event.
-            dataConsumer.consume(it.copyOf())
+            dataConsumer.consume(*it.copyOf())
           }
         }
 

@@ -174,9 +174,9 @@ class ScriptedGridDataHookUp @JvmOverloads constructor(
                 // invokeLater queue, since it reads myModel.columns.
                 ObjectNormalizer.convertRows(myNormalizerCache.`fun`(requestContext), rows, myModel.columns)
                 myModelUpdater.addRows(rows)
-                // For the last page, the start is counted back from the rows read. 230 rows with
-                // page size 50 gives 180 to 230.
-                val start = if (offset < 0) if (ps > 0) fetched - ps else 0 else offset
+                // For the last page, the start is counted back from the rows read, and not below
+                // 0. 230 rows with page size 50 gives 180 to 230.
+                val start = if (offset < 0) if (ps > 0) max(fetched - ps, 0) else 0 else offset
                 myPageModel.setPageStart(start)
                 myPageModel.setPageEnd(fetched)
                 if (!myPageModel.isTotalRowCountPrecise &&

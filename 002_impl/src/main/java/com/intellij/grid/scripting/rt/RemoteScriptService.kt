@@ -26,6 +26,10 @@ interface RemoteLoaderSession : Remote, Closeable {
   @Throws(RemoteException::class)
   fun fetch(limit: Int, timeoutMs: Long): List<Event>?
 
+  // Declared here again, since RMI calls only methods that a Remote interface declares
+  @Throws(RemoteException::class)
+  override fun close()
+
   sealed class Event : Serializable {
     class Columns(val names: Array<String>, val types: Array<Class<*>>) : Event()
 
