@@ -8,7 +8,6 @@ import com.intellij.grid.scripting.rt.RemoteScriptService
 import com.intellij.openapi.Disposable
 import com.intellij.openapi.components.Service
 import com.intellij.openapi.diagnostic.logger
-import com.intellij.openapi.diagnostic.logger
 import com.intellij.openapi.project.Project
 import kotlinx.coroutines.Job
 import java.nio.file.Path
