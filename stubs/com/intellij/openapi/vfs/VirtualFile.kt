@@ -10,8 +10,6 @@ open class VirtualFile(private val nioPath: Path) : UserDataHolderBase() {
   val name: String get() = nioPath.fileName.toString()
 
   val extension: String? get() = name.substringAfterLast('.', "").ifEmpty { null }
-
-  fun toNioPath(): Path = nioPath
 }
 
 interface VirtualFileWithId {

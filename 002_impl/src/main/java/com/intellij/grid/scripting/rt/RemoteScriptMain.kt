@@ -32,7 +32,7 @@ object RemoteScriptMain {
 
   @JvmStatic
   fun main(args: Array<String>) {
-    System.setProperty("java.rmi.server.hostname", "127.0.0.1")
+    System.setProperty("java.rmi.server.hostname", InetAddress.getLoopbackAddress().hostAddress)
     val bytes = ByteArrayOutputStream()
     ObjectOutputStream(bytes).use { it.writeObject(RemoteObject.toStub(export(service))) }
     println(Base64.getEncoder().encodeToString(bytes.toByteArray()))
