@@ -77,7 +77,7 @@ class ScriptedGridDataHookUp @JvmOverloads constructor(
       override fun loadPreviousPage(source: GridRequestSource) {
         // Clamped so that a page start below one page size goes back to 0. Start 30 with size 50
         // gives 0.
-        load(source, max((pageModel.pageStart - pageModel.pageSize).toDouble(), 0.0).toInt())
+        load(source, max(pageModel.pageStart - pageModel.pageSize, 0))
       }
 
       override fun loadLastPage(source: GridRequestSource) {
@@ -286,7 +286,7 @@ class ScriptedGridDataHookUp @JvmOverloads constructor(
       for (name in names) {
         val idx = columns.size
         val type = types[idx]
-        columns.add(GridDataConsumer.Column(idx, name, Types.OTHER, type.getSimpleName(), type.getName()))
+        columns.add(GridDataConsumer.Column(idx, name, Types.OTHER, type.simpleName, type.name))
       }
       this.columnsToSet = columns
       columnsAreSetByScript = true
@@ -330,7 +330,7 @@ class ScriptedGridDataHookUp @JvmOverloads constructor(
           val type: Class<*> = if (v == null) Any::class.java else v.javaClass
           // Columns without a script or header name are called "C" plus their index.
           columns.add(GridDataConsumer.Column(idx, if (prevColumn == null) "C" + idx else prevColumn.name, Types.OTHER,
-                                              type.getSimpleName(), type.getName()))
+                                              type.simpleName, type.name))
         }
         // Declared or header columns wider than the first data row are kept.
         while (columns.size < columnsToSet.size) {
@@ -345,7 +345,7 @@ class ScriptedGridDataHookUp @JvmOverloads constructor(
       private fun withNewName(name: String, prevColumn: GridDataConsumer.Column?, idx: Int): GridDataConsumer.Column {
         if (prevColumn == null) {
           val type: Class<*> = Any::class.java
-          return GridDataConsumer.Column(idx, name, Types.OTHER, type.getSimpleName(), type.getName())
+          return GridDataConsumer.Column(idx, name, Types.OTHER, type.simpleName, type.name)
         }
         return GridDataConsumer.Column(idx, name, prevColumn.type, prevColumn.typeName, prevColumn.javaClassName)
       }
