@@ -126,9 +126,9 @@ internal class RestrictedScriptRunnerService : Disposable {
           e.data.forEach {
             // Every element must be an Array<Any?>, or a ClassCastException aborts the load.
             it as Array<Any?>
-            // Each row is copied before it is handed on, so the consumer never shares the array
-            // held by the event.
-            dataConsumer.consume(*it.copyOf())
+            // The spread copies each row before it is handed on, so the consumer never shares the
+            // array held by the event.
+            dataConsumer.consume(*it)
           }
         }
 
